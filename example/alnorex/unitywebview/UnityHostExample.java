@@ -60,8 +60,9 @@ public class UnityHostExample {
         // Robolectric's WebView loads nothing: report the page load that the engine would.
         WebView webView = (WebView) unity.started.get().findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
-        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        client.onPageStarted(webView, loaded, null);
+        client.onPageFinished(webView, loaded);
 
         System.out.println("Device_id: " + Device.Device_id());
         AlnorexUtility.UnitySendMessage("hello from the example");

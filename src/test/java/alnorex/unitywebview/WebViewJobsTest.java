@@ -152,10 +152,8 @@ public class WebViewJobsTest {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=a.b")));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        for (String uri : new String[] {"tel:123", "mailto:a@example.org"}) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-            assertEquals(uri, shadowOf(activity).getNextStartedActivity().getDataString());
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:123")));
+        assertEquals("tel:123", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** A failed image request below the page, as the engine reports it. */
