@@ -153,6 +153,8 @@ public class WebViewActivity extends Activity {
             sCallbackDictionary.get(mCallbackIndex).onClosed();
             sCallbackDictionary.remove(mCallbackIndex);
         }
+        // hide() closes this activity with finishActivity, which skips finish() below.
+        if (sInstance == this) sInstance = null;
 
         super.onDestroy();
     }

@@ -25,11 +25,15 @@ public final class Device {
         if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
             if (telephonyManager != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    id = telephonyManager.getDeviceId(0);
-                } else {
-                    //noinspection deprecation
-                    id = telephonyManager.getDeviceId();
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        id = telephonyManager.getDeviceId(0);
+                    } else {
+                        //noinspection deprecation
+                        id = telephonyManager.getDeviceId();
+                    }
+                } catch (SecurityException e) {
+                    // Android 10 and newer refuse the IMEI to ordinary apps; ANDROID_ID is used below.
                 }
             }
         }

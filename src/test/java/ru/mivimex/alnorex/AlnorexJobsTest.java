@@ -87,7 +87,13 @@ public class AlnorexJobsTest {
         Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
         assertEquals("a1b2c3d4e5f60789", Device.Device_id());
         shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) unity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(0, "004999010640000");
+        TelephonyManager telephony = (TelephonyManager) unity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId(0, "004999010640000");
+        assertEquals("a1b2c3d4e5f60789", Device.Device_id());
+
+        // Android 10 and newer refuse the IMEI to ordinary apps even with READ_PHONE_STATE granted.
+        shadowOf(telephony).setDeviceId(0, "356938035643809");
+        shadowOf(telephony).setReadPhoneStatePermission(false);
         assertEquals("a1b2c3d4e5f60789", Device.Device_id());
     }
 }
