@@ -58,7 +58,7 @@ public class UnityHostExample {
         unity.started = Robolectric.buildActivity(WebViewActivity.class,
                 shadowOf(unity).getNextStartedActivityForResult().intent).setup();
         // Robolectric's WebView loads nothing: report the page load that the engine would.
-        WebView webView = (WebView) unity.started.get().findViewById(R.id.webView);
+        WebView webView = unity.started.get().findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String loaded = shadowOf(webView).getLastLoadedUrl();
         client.onPageStarted(webView, loaded, null);

@@ -78,7 +78,7 @@ public class WebViewActivity extends Activity {
         Log.d(WebViewConsts.LOG_TAG, "WebViewActivity.onCreate. Url: " + url);
 
         setContentView(R.layout.layout);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // 设置webview不保存明文密码，保证安全性
         webView.getSettings().setSavePassword(false);

@@ -74,7 +74,7 @@ public class WebViewJobsTest {
     }
 
     private static WebView webView(ActivityController<WebViewActivity> controller) {
-        return (WebView) controller.get().findViewById(R.id.webView);
+        return controller.get().findViewById(R.id.webView);
     }
 
     private static WebViewClient client(ActivityController<WebViewActivity> controller) {
