@@ -82,7 +82,7 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         // 设置webview不保存明文密码，保证安全性
         webView.getSettings().setSavePassword(false);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -128,7 +128,7 @@ public class WebViewActivity extends Activity {
                     sCallbackDictionary.get(callbackIndex).onErrorReceived(failingUrl, errorCode, description);
                 }
 
-                @TargetApi(android.os.Build.VERSION_CODES.M)
+                @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                     super.onReceivedError(view, req, rerr);

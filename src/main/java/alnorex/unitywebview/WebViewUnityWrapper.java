@@ -21,7 +21,7 @@ public class WebViewUnityWrapper {
         int callbackIndex = WebViewActivity.AddCallback(callback);
 
         baseActivity = getUnityActivity();
-        Intent intent = new Intent(baseActivity, alnorex.unitywebview.WebViewActivity.class);
+        Intent intent = new Intent(baseActivity, WebViewActivity.class);
         intent.putExtra(WebViewConsts.URL_NAME, url);
         intent.putExtra(WebViewConsts.CALLBACK_INDEX, callbackIndex);
         // Started for result so hide can close it via finishActivity with the same request code.
